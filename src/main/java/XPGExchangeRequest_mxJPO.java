@@ -108,6 +108,7 @@ public class XPGExchangeRequest_mxJPO
                 "XPGAdaptorInfra.Alert.Exception",
                 strLanguage);
 
+        BusinessObject boSelectedObject = null;
         try
         {
             HashMap programMap = (HashMap) JPO.unpackArgs(args);
@@ -161,7 +162,7 @@ public class XPGExchangeRequest_mxJPO
             
             // Now, let's get the exchange name for the selected object            
             // However, first we get the business type of the selected object
-            BusinessObject boSelectedObject = new BusinessObject(strObjectId);
+            boSelectedObject = new BusinessObject(strObjectId);
             boSelectedObject.open(context);
 
             String strBusinessType = boSelectedObject.getTypeName();
@@ -222,9 +223,6 @@ public class XPGExchangeRequest_mxJPO
             
             StringBuilder strBDescription = new StringBuilder(); 
             XPGEventUtil.getEventDescriptionFromBO(context, boSelectedObject, strBDescription);
-            // The object is only closed on the success path; any exception before here leaves it
-            // open.
-            boSelectedObject.close(context);
 
             properties.setProperty("Description", "Sent from 'Send To XPDM' on object" + strBDescription.toString());
             
@@ -371,6 +369,13 @@ public class XPGExchangeRequest_mxJPO
                 }
             }
         }
+        finally
+        {
+            if (null != boSelectedObject)
+            {
+                boSelectedObject.close(context);
+            }
+        }
 
         if (iFromError != 0)
         {
@@ -395,11 +400,10 @@ public class XPGExchangeRequest_mxJPO
       * Otherwise, the returned message from the class will be used as the message to notice. 
       * 
      */
-    private static void initCheckBeforeSendingXpdmRequestClassNames()
+    private static synchronized void initCheckBeforeSendingXpdmRequestClassNames()
     {
         logger.debug("Entering initCheckBeforeSendingXpdmRequestClassNames() ...");
-        // Lazy one-time setup; it is not synchronized, so concurrent first calls may each build
-        // the map, with the same content.
+        // Lazy one-time setup; it is synchronized, so a concurrent first call waits for the full map.
         if (null != sCheckBeforeSendingXpdmRequestClassNames)
         {
             return;

@@ -107,6 +107,7 @@ class XpdmAdaptorTest
         int before = server.events.size();
         assertEquals(1, sendRequest("6", "SiteA"));
         assertMessage("error", GENERIC);
+        assertTrue(context.openObjects.isEmpty());
         assertEquals(1, sendRequest(null, "SiteA"));
         assertMessage("error", GENERIC);
         assertEquals(before, server.events.size());

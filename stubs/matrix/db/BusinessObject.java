@@ -22,6 +22,7 @@ public class BusinessObject
         {
             throw new Exception("Business object '" + id + "' does not exist");
         }
+        context.openObjects.add(this);
     }
 
     public String getTypeName()
@@ -39,8 +40,8 @@ public class BusinessObject
         return fields[3];
     }
 
-    /** Nothing is held open by the stand-in. */
     public void close(Context context)
     {
+        context.openObjects.remove(this);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the PLM platform's Context; the platform is a host program and is not rebuilt here.
  * It carries the user and the session language, the platform's data kept in memory (types with
- * their parent type, business objects), and the last message raised for the user.
+ * their parent type, business objects, those open), and the last message raised for the user.
  */
 package matrix.db;
 
@@ -20,6 +20,8 @@ public class Context
     private final Session session;
     private final Map<String, String> parentTypes = new HashMap<String, String>();
     private final List<String[]> objects = new ArrayList<String[]>();
+    /** The business objects opened and not yet closed. */
+    public final List<BusinessObject> openObjects = new ArrayList<BusinessObject>();
     private String messageKind;
     private String message;
 
