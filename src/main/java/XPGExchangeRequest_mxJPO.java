@@ -250,8 +250,8 @@ public class XPGExchangeRequest_mxJPO
                 }       
 
                 Class[] parameterTypes = new Class[2];
-                parameterTypes[0] = matrix.db.Context.class;
-                parameterTypes[1] = Class.forName("java.lang.String");
+                parameterTypes[0] = Context.class;
+                parameterTypes[1] = String.class;
 
                 logger.debug("Loading method  {}", METHOD_CHECK_BEFORE_SENDING_XPDM_REQUEST);
                 // The check must be a public static method taking (Context, String); it is invoked
