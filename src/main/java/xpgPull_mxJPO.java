@@ -49,7 +49,7 @@ public class xpgPull_mxJPO {
     	return pullStatus;
     }
     
-    public static HashMap processEventArguments(String sObjectID[]) throws Exception {
+    public static HashMap processEventArguments(String[] args) throws Exception {
         String EVE_ID = null;
         String SOURCE_SITE_ID = null;
         String TARGET_SITE_IDS = null;
@@ -59,13 +59,13 @@ public class xpgPull_mxJPO {
         try {
             // An empty or null argument array is rejected before unpacking, which would otherwise
             // fail with a less clear error.
-            if (sObjectID == null || sObjectID.length == 0) {
+            if (args == null || args.length == 0) {
                 _logger.error("IMPROPER_ARGUMENTS_MESSAGE");
                 throw new Exception("IMPROPER_ARGUMENTS_MESSAGE");
             }
             
             //getting the values from the Hash map 
-            eveParams = (HashMap)JPO.unpackArgs(sObjectID);
+            eveParams = (HashMap)JPO.unpackArgs(args);
             EVE_ID = (String)eveParams.get("EventId");
             SOURCE_SITE_ID = (String)eveParams.get("SourceSiteId");
             TARGET_SITE_IDS = (String)eveParams.get("TargetSiteIds");
